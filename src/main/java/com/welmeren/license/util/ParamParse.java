@@ -18,7 +18,7 @@ public class ParamParse{
 	public ParamParse(String[] params) throws ParseException{
 		this.date = new Date();
 		this.confFile = "license-server.xml";
-		if(params.length == 1){
+		if(params.length == 1 && !params[0].startsWith("-c:")){
 			confFile = params[0];
 		}else{
 			for (int count = 0; count < params.length; count++) {
