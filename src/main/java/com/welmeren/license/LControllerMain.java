@@ -85,7 +85,7 @@ public class LControllerMain {
         key.setKeyStr(strKey, 10, federalId);
         ExecutionLog.getInstance().info(MessageFormatter.normalResponse(
                 key.isValidKey(),
-                MessageToken.OPERATION_EMERGENCIAL, null));
+                key.getTypeStr(), null));
     }
 
     /**

@@ -72,9 +72,9 @@ public class LControllerMainTest {
 		new LControllerMain().exec(new String[] {"-t:STARTKEY", "-k:0123456789012345678901234567890", "-f:1234"});
 		new LControllerMain().exec(new String[] {"-t:STARTKEY", "-k:0123456789012345678901234567890", "-f:12345678901234"});
 		String log = Harness.logSince(mark);
-		assertTrue(log, log.contains("VALUE=-10#"));
-		assertTrue(log, log.contains("VALUE=-15#"));
-		assertTrue(log, log.contains("VALUE=-2#"));
+		assertTrue(log, log.contains("VALUE=-10#MESSAGE=STARTKEY#SLOT=0"));
+		assertTrue(log, log.contains("VALUE=-15#MESSAGE=STARTKEY#SLOT=0"));
+		assertTrue(log, log.contains("VALUE=-2#MESSAGE=STARTKEY#SLOT=0"));
 		assertFalse(log, log.contains("Server running"));
 	}
 }

@@ -1,6 +1,7 @@
 package com.welmeren.license.controller;
 
 import com.welmeren.license.client.Key;
+import com.welmeren.license.client.LCConnectionInfo;
 import com.welmeren.license.client.LCLicenseInfo;
 import com.welmeren.license.client.LicenseServerClient;
 import com.welmeren.license.exception.LicenseServerException;
@@ -21,7 +22,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -62,7 +62,7 @@ public class LControllerServerThread extends Thread
 		}
 	}
 
-	private LicenseMessage maintainLicenses(List<String> psids)
+	private LicenseMessage maintainLicenses(List<Integer> psids)
 	{
 		List<Integer> delList = new ArrayList<Integer>();
 		synchronized (licenses)
@@ -128,7 +128,11 @@ public class LControllerServerThread extends Thread
 				}
 				else if (msg.isMAINTAINLICENSES())
 				{
-					List<String> psids = Arrays.asList(msg.getPsids());
+					List<Integer> psids = new ArrayList<Integer>();
+					for (String psid : msg.getPsids())
+					{
+						psids.add(psid.hashCode());
+					}
 					retorno = maintainLicenses(psids);
 				}
 				else
@@ -156,6 +160,7 @@ public class LControllerServerThread extends Thread
 								appLicense.setSlot((msg.getModule()));
 							}
 						}
+						((LCConnectionInfo) infoProvider).update(msg.getCusrname(), msg.getFederalId());
 						retorno = clientDelegate.execute(msg, appLicense);
 					}
 				}

@@ -42,6 +42,25 @@ public class LControllerServerTest {
 	}
 
 	@Test
+	public void maintainLicensesKeepsTheListedAndReleasesTheRest() throws Exception {
+		try (Socket client = new Socket("localhost", Harness.service())) {
+			Harness.ask(client, "OP=CONSUMELICENSE#MODULE=5#PSID=p1");
+			Harness.ask(client, "OP=CONSUMELICENSE#MODULE=5#PSID=p2");
+			String kept = "VALUE=0#MESSAGE=" + "p1".hashCode() + "#SLOT=0|";
+			assertEquals(kept, Harness.ask(client, "OP=MAINTAINLICENSES#PSID=p1"));
+			assertEquals(kept, Harness.ask(client, "OP=MAINTAINLICENSES#PSID=p1,p2"));
+		}
+	}
+
+	@Test
+	public void theCallersUserNameReachesTheLicenseServer() throws Exception {
+		try (Socket client = new Socket("localhost", Harness.service())) {
+			assertRefused("5 slot 0", Harness.ask(client, "OP=GETID#PSID=u1#CUSRNAME=maria"));
+			Harness.standIn(-20).saw("service=5 slot=0 user=maria");
+		}
+	}
+
+	@Test
 	public void aModuleListThatIsNotNumericGetsAnErrorAndTheConnectionStays() throws Exception {
 		try (Socket client = new Socket("localhost", Harness.service())) {
 			assertEquals("VALUE=0#MESSAGE=ERROR: Erro ao converter mensagem com listagem de modulos (x)#SLOT=0|",
