@@ -30,6 +30,8 @@ import org.apache.log4j.WriterAppender;
  */
 public final class Harness {
 
+	/** The java launcher of this JVM. */
+	public static final String JAVA = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 	/** Everything ExecutionLog writes during the test run. */
 	private static final StringWriter LOG = new StringWriter();
 	private static final Map<Integer, Harness> STAND_INS = new HashMap<Integer, Harness>();
@@ -46,8 +48,7 @@ public final class Harness {
 	private final List<String> lines = Collections.synchronizedList(new ArrayList<String>());
 
 	private Harness(int code) throws IOException {
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		final Process process = new ProcessBuilder(java, "stubs/LicenseServerStub.java", "0", String.valueOf(code))
+		final Process process = new ProcessBuilder(JAVA, "stubs/LicenseServerStub.java", "0", String.valueOf(code))
 				.redirectErrorStream(true).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
 		final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));

@@ -41,8 +41,7 @@ public class LControllerMainTest {
 	@Test
 	public void exitsWhenTheLicenseServerIsGone() throws Exception {
 		File conf = Harness.config(Harness.freePort(), Harness.freePort());
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+		Process process = new ProcessBuilder(Harness.JAVA, "-cp", System.getProperty("java.class.path"),
 				LControllerMain.class.getName(), conf.getPath()).redirectErrorStream(true).start();
 		StringBuilder out = new StringBuilder();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));

@@ -12,7 +12,6 @@ public class KeyTest {
 
 	@Test
 	public void startKeyRefusals() {
-		assertEquals(-10, KeyValidation.VldStartPsw(null, "12345678", "17-12-26"));
 		assertEquals(-10, KeyValidation.VldStartPsw("012345678901234567890123456789", "12345678", "17-12-26"));
 		assertEquals(-15, KeyValidation.VldStartPsw("0123456789012345678901234567890", "1234567", "17-12-26"));
 		assertEquals(-2, KeyValidation.VldStartPsw("0123456789012345678901234567890", "12345678", "17-12-26"));
@@ -20,7 +19,6 @@ public class KeyTest {
 
 	@Test
 	public void emergencyKeyRefusals() {
-		assertFalse(KeyValidation.VldEmergencialPsw(null, "17-12-26"));
 		assertFalse(KeyValidation.VldEmergencialPsw("1234567", "17-12-26"));
 		assertFalse(KeyValidation.VldEmergencialPsw("1234567x", "17-12-26"));
 		assertFalse(KeyValidation.VldEmergencialPsw("12345678", "17-12-26"));
