@@ -12,7 +12,6 @@
  * status. One line is printed for each request answered.
  */
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -72,10 +71,8 @@ public class LicenseServerStub {
 				out.flush();
 				System.out.println("service=" + service + " slot=" + slot + " user=" + user + " status=" + code);
 			}
-		} catch (EOFException e) {
-			// the client closed the connection
 		} catch (IOException e) {
-			// the client ends each connection with a reset
+			// the client closed the connection, or ended it with a reset
 		}
 	}
 

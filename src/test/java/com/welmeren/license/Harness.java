@@ -105,11 +105,16 @@ public final class Harness {
 	}
 
 	public static File config(int lsPort, int lcPort) throws IOException {
+		return file("<LicenseServer><LSHost>localhost</LSHost><LSPort>" + lsPort
+				+ "</LSPort><LCHost>localhost</LCHost><LCPort>" + lcPort
+				+ "</LCPort><LSVersion>2010</LSVersion></LicenseServer>");
+	}
+
+	/** A temporary configuration file that holds text. */
+	public static File file(String text) throws IOException {
 		File file = File.createTempFile("license-server", ".xml");
 		file.deleteOnExit();
-		Files.write(file.toPath(), ("<LicenseServer><LSHost>localhost</LSHost><LSPort>" + lsPort
-				+ "</LSPort><LCHost>localhost</LCHost><LCPort>" + lcPort
-				+ "</LCPort><LSVersion>2010</LSVersion></LicenseServer>").getBytes(StandardCharsets.UTF_8));
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		return file;
 	}
 

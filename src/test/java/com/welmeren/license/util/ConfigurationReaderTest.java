@@ -6,10 +6,6 @@ import static org.junit.Assert.fail;
 
 import com.welmeren.license.Harness;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import org.junit.Test;
 import org.xml.sax.SAXParseException;
 
@@ -28,11 +24,8 @@ public class ConfigurationReaderTest {
 
 	@Test
 	public void aFileThatIsNotXMLFailsWithItsCause() throws Exception {
-		File file = File.createTempFile("license-server", ".xml");
-		file.deleteOnExit();
-		Files.write(file.toPath(), "LSPort=1".getBytes(StandardCharsets.UTF_8));
 		try {
-			ConfigurationReader.getInstance().loadConfig(file);
+			ConfigurationReader.getInstance().loadConfig(Harness.file("LSPort=1"));
 			fail();
 		} catch (XMLErrorException e) {
 			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof SAXParseException);
