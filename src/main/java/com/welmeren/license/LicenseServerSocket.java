@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
 
 /**
@@ -459,37 +460,42 @@ public class LicenseServerSocket {
 	/**
 	 * Recebe a mensagem de resposta do servidor de Licensas.
 	 *
+	 * @param tamanho	tamanho fixo da resposta (a credencial), ou 0 para uma resposta de texto.
 	 * @return byte[]
 	 * @throws LicenseServerException 
 	 */
-	private byte[] readSocket() throws LicenseServerException {
+	private byte[] readSocket(int tamanho) throws LicenseServerException {
 		byte[] localResponse = null;
 		int sleep = 200;
 		int timeWaiting = 0;
+		ByteArrayOutputStream resposta = new ByteArrayOutputStream();
 
 		try {
-			// Polls every 200 ms until bytes arrive. With the default 20000 ms that is at most 100
-			// waits.
-			while (bufferIn.available() == 0 && timeWaiting < timeOut) {
-				try {
-					this.log.debug("waiting response");
-					Thread.sleep(sleep);
-					timeWaiting = timeWaiting + sleep;
-					this.log.debug(".");
-				} catch (InterruptedException e) {
-					this.log.error(e);
-					throw new LicenseServerException(-1, e.getMessage());
+			// A reply can arrive in parts, so reading goes on until it is whole (respostaCompleta).
+			do {
+				// Polls every 200 ms until bytes arrive. With the default 20000 ms that is at most
+				// 100 waits for the whole reply.
+				while (bufferIn.available() == 0 && timeWaiting < timeOut) {
+					try {
+						this.log.debug("waiting response");
+						Thread.sleep(sleep);
+						timeWaiting = timeWaiting + sleep;
+						this.log.debug(".");
+					} catch (InterruptedException e) {
+						this.log.error(e);
+						throw new LicenseServerException(-1, e.getMessage());
+					}
 				}
-			}
-			// Verifica o timeout.
-			if (timeWaiting >= timeOut)
-				throw new LicenseServerException(
-						-1,
-						"Servidor de Licencas nao esta respondendo. Timeout de "
-								+ (timeOut / 1000.0) + " segundos.");
-			// Only the bytes already buffered at this moment are taken as the reply.
-			localResponse = new byte[bufferIn.available()];
-			bufferIn.read(localResponse);
+				// Verifica o timeout.
+				if (timeWaiting >= timeOut)
+					throw new LicenseServerException(
+							-1,
+							"Servidor de Licencas nao esta respondendo. Timeout de "
+									+ (timeOut / 1000.0) + " segundos.");
+				localResponse = new byte[bufferIn.available()];
+				bufferIn.read(localResponse);
+				resposta.write(localResponse);
+			} while (!respostaCompleta(resposta.toByteArray(), tamanho));
 
 		} catch (Exception e) {
 			// The timeout exception thrown above is also caught here and rethrown with the same
@@ -498,7 +504,24 @@ public class LicenseServerSocket {
 			throw new LicenseServerException(-1, e.getMessage());
 		}
 
-		return localResponse;
+		return resposta.toByteArray();
+	}
+
+	/**
+	 * Verifica se a resposta lida ate agora esta completa: o tamanho fixo informado ou, com
+	 * tamanho 0, o texto, o byte zero e os 4 bytes do status.
+	 *
+	 * @param resposta	bytes lidos.
+	 * @param tamanho	tamanho fixo da resposta, ou 0.
+	 * @return boolean
+	 */
+	private boolean respostaCompleta(byte[] resposta, int tamanho) {
+		if (tamanho > 0)
+			return resposta.length >= tamanho;
+		for (int i = 0; i < resposta.length; i++)
+			if (resposta[i] == 0)
+				return resposta.length >= i + 5;
+		return false;
 	}
 
 	/**
@@ -566,7 +589,9 @@ public class LicenseServerSocket {
 			// Only a null credential waits for a reply. An empty array is sent as zeros, but
 			// nothing is read and null is returned.
 			boolean leRetorno = credential == null;
-			return writeToSocket(stream, leRetorno);
+			writeToSocket(stream, false);
+			// The credential that answers the header is 16 bytes, the size it takes in a header.
+			return leRetorno ? readSocket(16) : null;
 		} catch (Exception e) {
 			throw new LicenseServerException(-1, e.getMessage());
 		}
@@ -681,18 +706,16 @@ public class LicenseServerSocket {
 		if (text == null)
 			text = "";
 
-		// Longer text is cut to size - 1 characters, which leaves one zero byte. Text of exactly
-		// size characters gets no zero byte. Null is written as all zeros.
-		if (text.length() > size)
-			text = text.substring(0, size - 1);
-
-		// Padding counts characters, so the field is exactly size bytes only when each character
-		// takes one byte in the platform default charset.
+		// Text in the platform default charset. Longer text is cut to size - 1 bytes, which leaves
+		// one zero byte. Text of exactly size bytes gets no zero byte. Null is written as all zeros.
 		byte[] b = text.getBytes();
-		output.write(b);
-		writedSize = writedSize + text.length();
+		if (b.length > size)
+			b = Arrays.copyOf(b, size - 1);
 
-		x = text.length();
+		output.write(b);
+		writedSize = writedSize + b.length;
+
+		x = b.length;
 		while (x < size) {
 			output.writeByte(0);
 			x++;
@@ -723,7 +746,7 @@ public class LicenseServerSocket {
 			byte[] localResponse = null;
 			// With leRetorno false nothing is read and null is returned.
 			if (leRetorno)
-				localResponse = readSocket();
+				localResponse = readSocket(0);
 
 			return localResponse;
 		} catch (Exception e) {

@@ -25,8 +25,9 @@ public class ClientList extends Vector<LControllerServerThread> {
 	}
 	
 	public LControllerServerThread [] clone(){
-		LControllerServerThread [] currentThreads = new  LControllerServerThread[size()];
+		LControllerServerThread [] currentThreads;
 		synchronized (this) {
+			currentThreads = new  LControllerServerThread[size()];
 			copyInto(currentThreads);
 		}
 		return currentThreads;

@@ -23,7 +23,7 @@ public class ParamParse{
 		}else{
 			for (int count = 0; count < params.length; count++) {
 				final String param = params[count].trim();
-				final String[] tk = param.split(":");
+				final String[] tk = param.split(":", 2);
 				if(tk.length == 1){
 					switch (count) {
 						case 0:

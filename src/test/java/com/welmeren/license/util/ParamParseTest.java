@@ -27,6 +27,7 @@ public class ParamParseTest {
 
 		assertEquals("my.xml", new ParamParse(new String[] {"my.xml"}).getConfFile());
 		assertEquals("my.xml", new ParamParse(new String[] {"-c:my.xml"}).getConfFile());
+		assertEquals("C:\\licencas\\my.xml", new ParamParse(new String[] {"-c:C:\\licencas\\my.xml"}).getConfFile());
 		ParamParse none = new ParamParse(new String[0]);
 		assertEquals(0, none.getType());
 		assertEquals("license-server.xml", none.getConfFile());
