@@ -6,7 +6,7 @@ public interface LicenseInfo {
 	public int[] getModules();
 	public int getParentThreadId();
 	public int getClientThreadId();
-	public void update(int[] modules, String licenseRequester, String isNetCounted);
+	public void update(int[] modules, String userName, String federalId);
 	public void setCredential(byte[] credential);
 	public byte[] getCredential();
 	
