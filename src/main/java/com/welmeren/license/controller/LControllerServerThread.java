@@ -157,7 +157,7 @@ public class LControllerServerThread extends Thread
 							appLicense.update(msg.getModules(), msg.getCusrname(), msg.getFederalId());
 							if (!(msg.getModule() == 0))
 							{
-								appLicense.setSlot((msg.getModule()));
+								appLicense.setSlot(msg.getModule());
 							}
 						}
 						((LCConnectionInfo) infoProvider).update(msg.getCusrname(), msg.getFederalId());

@@ -11,7 +11,7 @@ public final class MessageFormatter {
 
 	public static LicenseMessage exceptionResponse(LicenseServerException exp, LicenseInfo licenseProvider) {
 		// This is 0 for exceptions built without a code, which gives an ERROR reply with value 0.
-		Integer error = exp.getError();
+		int error = exp.getError();
 		String description = exp.getMessage();
 		int slot = 0;
 		if (licenseProvider != null) {

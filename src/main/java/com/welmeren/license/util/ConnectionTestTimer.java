@@ -86,7 +86,7 @@ public final class ConnectionTestTimer extends TimerTask {
 	 * (non-Javadoc)
 	 * @see java.util.TimerTask#run()
 	 */
-	@Override()
+	@Override
 	public void run() {
 		if (lsReady) {
 			try {

@@ -38,8 +38,7 @@ public class LicenseServerUtil {
 				contNumero++;
 			}
 		}
-		final int t = Integer.parseInt(threadId);
-		return t;
+		return Integer.parseInt(threadId);
 	}
 	
 	public static int getOS()
